@@ -318,6 +318,7 @@ public class MainActivity extends PhotoEditorActivity
             Assert.assertEquals(permissions[0], Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 performPermissionDependentInitActions();
+                TR4ShortcutManager.addOpenShortcut(this, getClass());
             } else {
                 // The editor cannot run without storage access, so a refusal closes the activity.
                 finish();
@@ -438,7 +439,7 @@ public class MainActivity extends PhotoEditorActivity
     private void manageStatusBarVisibility(boolean isInMultiWindowMode) {
         if (isInMultiWindowMode) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().setStatusBarColor(getResources().getColor(R.style.Base_Widget_AppCompat_Button_Small));
+            getWindow().setStatusBarColor(getResources().getColor(R.color.Base_Widget_AppCompat_Button_Small));
         }
         else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -582,7 +583,7 @@ public class MainActivity extends PhotoEditorActivity
     public synchronized void notifyProgress(float aProgress) {
         notifyToolProgress(aProgress);
         SystemOperations.d("Progress " + aProgress + " %");
-        m_main_menu.notifyProgress(100);
+        m_main_menu.notifyProgress(aProgress);
     }
 
     public void showEditor(final int aAnimRes) {
@@ -797,7 +798,7 @@ public class MainActivity extends PhotoEditorActivity
         // Vertical margins are applied only while the panels are visible. Top and bottom are
         // always equal, and left and right stay 0.
         if (tool_menu != null && tool_menu.isPanelsVisible()) {
-            bottom = Math.round(getResources().getDimension(com.google.firebase.R.layout.notification_template_big_media_custom));
+            bottom = Math.round(getResources().getDimension(com.google.firebase.R.dimen.notification_template_big_media_custom));
             top = bottom;
         }
 
