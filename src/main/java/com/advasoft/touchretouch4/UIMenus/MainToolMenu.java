@@ -5,12 +5,10 @@ import android.view.View;
 public class MainToolMenu extends UIMenu
 {
     private final PhotoEditorActivity m_activity;
-    private final View m_panels;
 
     public MainToolMenu(PhotoEditorActivity aActivity) {
         super(aActivity.getMainToolMenuRoot());
         m_activity = aActivity;
-        m_panels = aActivity.getMainToolMenuRoot();
         // A picture that came before this menu keeps the panels hidden until it has loaded.
         setPanelsVisible(!aActivity.checkIsNewImageLoaded() || aActivity.isImageLoaded());
     }
@@ -33,6 +31,6 @@ public class MainToolMenu extends UIMenu
 
     private void setPanelsVisible(final boolean aVisible) {
         m_panels_visible = aVisible;
-        m_activity.runOnUiThread(() -> m_panels.setVisibility(aVisible ? View.VISIBLE : View.GONE));
+        m_activity.runOnUiThread(() -> m_panel.setVisibility(aVisible ? View.VISIBLE : View.GONE));
     }
 }

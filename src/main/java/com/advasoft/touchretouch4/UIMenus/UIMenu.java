@@ -11,9 +11,11 @@ public abstract class UIMenu
     private static final Map<Class<?>, UIMenu> m_menus = new LinkedHashMap<Class<?>, UIMenu>();
 
     protected volatile boolean m_panels_visible;
+    protected final View m_panel;
     private final RectF m_rect;
 
     protected UIMenu(View aPanel) {
+        m_panel = aPanel;
         m_rect = aPanel == null ? null : new RectF(aPanel);
         synchronized (m_menus) {
             m_menus.put(getClass(), this);
