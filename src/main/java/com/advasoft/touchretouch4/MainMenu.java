@@ -54,8 +54,8 @@ public class MainMenu implements View.OnClickListener
         }
         else if (id == R.id.continueButton) {
             if (m_activity.isImageLoaded()) {
-                hide(R.color.abc_search_url_text_selected);
-                m_activity.showEditor(R.color.accent_material_dark);
+                hide(R.anim.abc_search_url_text_selected);
+                m_activity.showEditor(R.anim.accent_material_dark);
             }
             else {
                 m_activity.restoreLastSession();
@@ -100,11 +100,11 @@ public class MainMenu implements View.OnClickListener
     }
 
     public void playStartAnimation() {
-        setVisibility(m_buttons, View.VISIBLE, R.color.background_floating_material_dark);
+        setVisibility(m_buttons, View.VISIBLE, R.anim.background_floating_material_dark);
     }
 
     public void playProductLogoAnimation() {
-        setVisibility(m_logo, View.VISIBLE, R.color.accent_material_dark);
+        setVisibility(m_logo, View.VISIBLE, R.anim.accent_material_dark);
     }
 
     public void showProductLogo() {

@@ -113,11 +113,11 @@ public class MainActivity extends PhotoEditorActivity
                 // when it declines.
                 if (getMainToolMenu() == null || !getMainToolMenu().onBackPressedProcessed()) {
                     updateMainMenu();
-                    m_main_menu.show(R.color.background_floating_material_dark);
+                    m_main_menu.show(R.anim.background_floating_material_dark);
                 }
             }
             else {
-                m_main_menu.show(R.color.background_floating_material_dark);
+                m_main_menu.show(R.anim.background_floating_material_dark);
             }
         }
     }
@@ -192,7 +192,7 @@ public class MainActivity extends PhotoEditorActivity
             // An incoming share or view intent that yields no image ends the activity with
             // RESULT_CANCELED.
             if (!processImageFromExtras(aIntent)) {
-                String message = getString(com.intuit.sdp.R.id.give_us_a_review_landmine_main_layout);
+                String message = getString(com.intuit.sdp.R.string.give_us_a_review_landmine_main_layout);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_CANCELED);
                 finish();
@@ -222,8 +222,8 @@ public class MainActivity extends PhotoEditorActivity
                     // already loaded, the editor is shown directly. Otherwise the session is
                     // restored once GL is ready.
                     if (m_on_new_intent || isImageLoaded()) {
-                        m_main_menu.hide(R.color.abc_search_url_text_selected);
-                        showEditor(R.color.accent_material_dark);
+                        m_main_menu.hide(R.anim.abc_search_url_text_selected);
+                        showEditor(R.anim.accent_material_dark);
                     } else {
                         // Wait for the GL surface before restoring the session
                         new Thread() {
@@ -254,7 +254,7 @@ public class MainActivity extends PhotoEditorActivity
                     result = true;
                 } else if (intent.getBooleanExtra("CLEAR_CACHE", false)) {
                     if (m_on_new_intent && !m_main_menu.isVisible()) {
-                        m_main_menu.show(R.color.background_floating_material_dark);
+                        m_main_menu.show(R.anim.background_floating_material_dark);
                     }
                     // The continue button is hidden right away, before the background wait.
                     // removeLastWork runs later on the UI thread.
@@ -514,7 +514,7 @@ public class MainActivity extends PhotoEditorActivity
     public void restoreLastSession()
     {
         lockScreen();
-        m_main_menu.hide(R.color.abc_search_url_text_selected);
+        m_main_menu.hide(R.anim.abc_search_url_text_selected);
         // The GL thread must be running before queueEvent, because the restore runs on that
         // thread.
         runGLThread();
@@ -666,7 +666,7 @@ public class MainActivity extends PhotoEditorActivity
                 SystemOperations.d("MainActivity onImagePicked 4");
                 m_main_menu.hide();
                 SystemOperations.d("MainActivity onImagePicked 5");
-                showEditor(R.color.abc_primary_text_material_dark);
+                showEditor(R.anim.abc_primary_text_material_dark);
                 SystemOperations.d("MainActivity onImagePicked 6");
                 // When the launch came from a share, or no tool menu exists yet, the flag records
                 // the new image for checkIsNewImageLoaded instead.
@@ -694,7 +694,7 @@ public class MainActivity extends PhotoEditorActivity
     @Override
     public void onImageLoaded(ImageFileInfo image_info) {
         super.onImageLoaded(image_info);
-        m_main_menu.hide(R.color.abc_search_url_text_selected);
+        m_main_menu.hide(R.anim.abc_search_url_text_selected);
         m_main_menu.setThumbnail();
         hideProgress();
 
@@ -764,8 +764,8 @@ public class MainActivity extends PhotoEditorActivity
         // Each resource's entry name becomes the shader name, and the whole byte array is passed
         // with its length.
         final int [] files = {
-                R.drawable.abc_btn_colored_material,
-                R.drawable.abc_btn_default_mtrl_shape
+                R.raw.abc_btn_colored_material,
+                R.raw.abc_btn_default_mtrl_shape
         };
 
         for (int i = 0; i < files.length; ++i) {

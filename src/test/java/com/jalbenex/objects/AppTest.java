@@ -277,6 +277,9 @@ public class AppTest extends Host
         activity.onBackPressed();
         settle();
         assertTrue(shown(activity, R.id.view_main_menu) && shown(activity, R.id.continueButton));
+        activity.onNewIntent(shortcuts(activity).get("CONTINUE"));
+        settle();
+        assertTrue(shown(activity, R.id.editor) && !shown(activity, R.id.view_main_menu));
     }
 
     @Test

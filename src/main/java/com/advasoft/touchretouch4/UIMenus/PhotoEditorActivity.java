@@ -143,7 +143,7 @@ public abstract class PhotoEditorActivity extends Activity
     public void onImageLoaded(ImageFileInfo aImageInfo) {
         m_image_loaded = true;
         Settings.setLastWork(this, aImageInfo);
-        showEditor(R.color.accent_material_dark);
+        showEditor(R.anim.accent_material_dark);
     }
 
     public boolean isImageLoaded() {
@@ -158,7 +158,7 @@ public abstract class PhotoEditorActivity extends Activity
             root.setVisibility(aId == 0 ? View.GONE : View.VISIBLE);
             if (aId != 0) {
                 if (aAnimate) {
-                    root.startAnimation(AnimationUtils.loadAnimation(this, R.color.accent_material_dark));
+                    root.startAnimation(AnimationUtils.loadAnimation(this, R.anim.accent_material_dark));
                 }
                 ToolHintsManager.showHint(root.findViewById(R.id.toolHint));
             }
