@@ -27,9 +27,11 @@ public abstract class UIMenu
     }
 
     public static boolean drawBlurredBackground() {
-        for (RectF rect : getAllMenusRects()) {
-            if (rect != null) {
-                return true;
+        synchronized (m_menus) {
+            for (UIMenu menu : m_menus.values()) {
+                if (menu.m_panels_visible && menu.m_rect != null) {
+                    return true;
+                }
             }
         }
         return false;
