@@ -34,8 +34,8 @@ public class MainMenu implements View.OnClickListener
         m_buttons = aRoot.findViewById(R.id.mainMenuButtons);
         m_logo = aRoot.findViewById(R.id.productLogo);
         m_info_panel = aRoot.findViewById(R.id.infoPanel);
-        m_continue_button = (Button) aRoot.findViewById(R.id.continueButton);
-        m_progress = (ProgressBar) aRoot.findViewById(R.id.mainMenuProgress);
+        m_continue_button = aRoot.findViewById(R.id.continueButton);
+        m_progress = aRoot.findViewById(R.id.mainMenuProgress);
         for (int id : m_operation_buttons) {
             aRoot.findViewById(id).setOnClickListener(this);
         }

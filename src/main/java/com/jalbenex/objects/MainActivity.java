@@ -337,13 +337,13 @@ public class MainActivity extends PhotoEditorActivity
      * and rebinds the touch listeners.
      */
     protected void init() {
-        ViewGroup main_menu_view = (ViewGroup) findViewById(com.advasoft.touchretouch4.R.id.view_main_menu);
+        ViewGroup main_menu_view = findViewById(com.advasoft.touchretouch4.R.id.view_main_menu);
         m_main_menu = new MainMenu(this, main_menu_view);
-        m_tools_main_menu_root = (ViewGroup) findViewById(com.advasoft.touchretouch4.R.id.toolsMainMenuLayout);
-        m_tool_menu_root = (ViewGroup) findViewById(com.advasoft.touchretouch4.R.id.toolMenuLayout);
+        m_tools_main_menu_root = findViewById(com.advasoft.touchretouch4.R.id.toolsMainMenuLayout);
+        m_tool_menu_root = findViewById(com.advasoft.touchretouch4.R.id.toolMenuLayout);
         m_lock_screen = findViewById(com.advasoft.touchretouch4.R.id.lockScreen);
         m_lock_screen.setOnTouchListener(this);
-        m_gl_view = (GLSurfaceView) findViewById(com.advasoft.touchretouch4.R.id.glViewEditor);
+        m_gl_view = findViewById(com.advasoft.touchretouch4.R.id.glViewEditor);
         m_gl_view.setOnTouchListener(this);
         initGLView(m_gl_view);
 

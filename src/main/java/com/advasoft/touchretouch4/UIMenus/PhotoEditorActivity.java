@@ -109,7 +109,7 @@ public abstract class PhotoEditorActivity extends Activity
 
     protected boolean processImageFromExtras(Intent aIntent) {
         Uri uri = Intent.ACTION_SEND.equals(aIntent.getAction())
-                ? (Uri) aIntent.getParcelableExtra(Intent.EXTRA_STREAM)
+                ? aIntent.getParcelableExtra(Intent.EXTRA_STREAM)
                 : Intent.ACTION_VIEW.equals(aIntent.getAction()) ? aIntent.getData() : null;
         if (uri == null) {
             return false;
@@ -182,7 +182,7 @@ public abstract class PhotoEditorActivity extends Activity
 
     private void updateToolProgress(final int aVisibility, final float aProgress) {
         runOnUiThread(() -> {
-            ProgressBar progress = (ProgressBar) findViewById(R.id.toolProgress);
+            ProgressBar progress = findViewById(R.id.toolProgress);
             progress.setProgress(Math.round(aProgress));
             if (aVisibility >= 0) {
                 progress.setVisibility(aVisibility);
