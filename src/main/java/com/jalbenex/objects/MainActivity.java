@@ -128,7 +128,7 @@ public class MainActivity extends PhotoEditorActivity
         // Both the "COUNT" file and the "COUNT_DOWN" key must stay the same or the cycle restarts.
         // commit writes synchronously, so the next press sees the new value. Stored values cycle
         // 1, 2, 3, and a first read of 0 counts as a hit.
-        SharedPreferences sharedPreferences = aActivity.getSharedPreferences("COUNT", 0);
+        SharedPreferences sharedPreferences = aActivity.getSharedPreferences("COUNT", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int count = sharedPreferences.getInt("COUNT_DOWN", 0);
         if (count%3 == 0) {
@@ -468,12 +468,10 @@ public class MainActivity extends PhotoEditorActivity
         // Pixels divided by (density * 160) give inches on the dp scale, not the panel's real dpi.
         // For example, 1200 x 1920 at density 2.0 gives ceil(2264.15) = 2265, and 2265 / 320 is
         // about 7.08, so the result is true.
-        int diag_pixels_float = (int) Math.ceil((Math.sqrt(width_in_pixels * width_in_pixels + height_in_pixels * height_in_pixels )));
-
-        int dpi = 160;
+        int diag_pixels = (int) Math.ceil((Math.sqrt(width_in_pixels * width_in_pixels + height_in_pixels * height_in_pixels )));
 
         // Screen diagonal in inches
-        float diag_size = diag_pixels_float / (metrics.density * dpi) ;
+        float diag_size = diag_pixels / (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         result = diag_size < 7.5;
 
@@ -508,7 +506,7 @@ public class MainActivity extends PhotoEditorActivity
         intent.setType("image/*");
         // Request code 301 is kept apart from 302 in onNeedToStartActivity. A cancelled pick ends
         // the long operation in onActivityResult.
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, ImagePicker.GALLERY_REQUEST);
     }
 
     public void restoreLastSession()

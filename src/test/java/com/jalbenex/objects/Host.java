@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -47,7 +48,7 @@ public class Host
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
         reply(aActivity, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", aAllow == null ? new int[0] : new int[] { aAllow ? 0 : -1 }));
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", aAllow == null ? new int[0] : new int[] { aAllow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }));
     }
 
     public static void reply(Activity aActivity, int aResult, Intent aData) throws InterruptedException {
