@@ -57,7 +57,7 @@ public abstract class UIMenu
             m_panel = aPanel;
         }
 
-        // Where the panel stands at aUptimeMillis: panels move without view animations, so where it stands.
+        // Where the panel stands at aUptimeMillis: panels run no timed moves, so that is where it stands now.
         public void updateBounds(long aUptimeMillis) {
             int[] location = new int[2];
             m_panel.getLocationOnScreen(location);
