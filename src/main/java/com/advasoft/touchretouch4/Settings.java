@@ -17,7 +17,7 @@ public class Settings
 
     public static ImageFileInfo getSessionImageItem(Context aContext, int aSessionId) {
         SharedPreferences preferences = getPreferences(aContext);
-        if (aSessionId != preferences.getInt("session_id", -1) || !preferences.contains("image_path")) {
+        if (aSessionId != getLastSessionId(aContext, -1) || !preferences.contains("image_path")) {
             return null;
         }
         return new ImageFileInfo(preferences.getString("image_path", null),
